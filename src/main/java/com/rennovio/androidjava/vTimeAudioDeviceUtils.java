@@ -208,12 +208,12 @@ public class vTimeAudioDeviceUtils {
 
     public boolean IsBluetoothHeadset(String deviceName) {
         AudioDeviceInfo[] allDevices = GetAudioDevices(AudioManager.GET_DEVICES_INPUTS);
-        return IsConnected(allDevices, deviceName) && HasAnyValidType(allDevices, ACCEPTED_AS_BLUETOOTH);
+        return IsConnected(allDevices, deviceName) && HasAnyValidType(new AudioDeviceInfo[] { FirstWithName(allDevices, deviceName) }, ACCEPTED_AS_BLUETOOTH);
     }
 
     public boolean IsUSB(String deviceName) {
         AudioDeviceInfo[] allDevices = GetAudioDevices(AudioManager.GET_DEVICES_INPUTS);
-        return IsConnected(allDevices, deviceName) && HasAnyValidType(allDevices, USB_DEVICE_TYPES);
+        return IsConnected(allDevices, deviceName) && HasAnyValidType(new AudioDeviceInfo[] { FirstWithName(allDevices, deviceName) }, USB_DEVICE_TYPES);
     }
 
     /**
