@@ -73,13 +73,13 @@ public class vTimeAudioDeviceUtils {
     }
 
     public void StartBluetooth() {
-        this.audioManager.setSpeakerphoneOn(true);
+        this.audioManager.setSpeakerphoneOn(false);
         this.audioManager.setBluetoothScoOn(true);
         this.audioManager.startBluetoothSco();
     }
 
     /**
-     * Undoes the three StartBluetooth settings in reverse order.
+     * Undoes StartBluetooth in reverse order, leaving the speakerphone off.
      */
     public void StopBluetooth() {
         this.audioManager.stopBluetoothSco();
@@ -293,7 +293,7 @@ public class vTimeAudioDeviceUtils {
                         o2Valid = true;
                     }
                 }
-                if(o1Valid && o2Valid) return 0;
+                if(o1Valid == o2Valid) return 0;
                 if(o1Valid && !o2Valid) {
                     return putBuiltInAtStart ? 1 : -1;
                 }
@@ -311,9 +311,10 @@ public class vTimeAudioDeviceUtils {
     }
 
     /**
-     * Reads only the input cache, so it sees only what an earlier input query stored.
+     * Reads the cached inputs, fetching them first if needed. A name not present gives TYPE_UNKNOWN.
      */
     public int GetAudioDeviceType(String productName) {
-        return vTimeAudioDeviceUtils.FirstWithName(this.inputDeviceInfoCache, productName).getType();
+        AudioDeviceInfo device = vTimeAudioDeviceUtils.FirstWithName(GetAudioDevices(AudioManager.GET_DEVICES_INPUTS), productName);
+        return device == null ? AudioDeviceInfo.TYPE_UNKNOWN : device.getType();
     }
 }

@@ -35,6 +35,7 @@ public class vTimeAudioRecord {
                 RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING, sampleRate * this.BytesPerElement);
         recorder.startRecording();
         bufferQueue = new LinkedList<float[]>();
+        currentReadBuffer = null;
     }
 
     public void StartRecording(int audioSource, int sampleRate, int readSize, AudioDeviceInfo myPreferredDevice) {
@@ -60,6 +61,7 @@ public class vTimeAudioRecord {
         bufferQueue = new LinkedList<float[]>();
         // The other overload leaves this null, and UpdateAudio allocates it on first use.
         currentReadBuffer = new float[this.preferredReadSize];
+        currentBufferIndex = 0;
     }
 
     /**
@@ -75,7 +77,7 @@ public class vTimeAudioRecord {
 
         int recordSize = this.preferredReadSize - currentBufferIndex;
         int amtRead = recorder.read(currentReadBuffer, currentBufferIndex, recordSize, AudioRecord.READ_NON_BLOCKING);
-        currentBufferIndex += amtRead;
+        currentBufferIndex += Math.max(amtRead, 0);
 
         if(amtRead == recordSize) {
             bufferQueue.add(currentReadBuffer);

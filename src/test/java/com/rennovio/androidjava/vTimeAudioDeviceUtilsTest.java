@@ -80,6 +80,9 @@ public class vTimeAudioDeviceUtilsTest {
         assertNull(utils.GetAudioDevice(AudioManager.GET_DEVICES_INPUTS, "Headset", AudioDeviceInfo.TYPE_USB_DEVICE));
         assertSame(bluetoothMic, utils.GetBluetoothHeadset());
         assertEquals(AudioDeviceInfo.TYPE_BUILTIN_MIC, utils.GetAudioDeviceType("Built-in Mic"));
+        utils.ClearDeviceInfoCache();
+        assertEquals(AudioDeviceInfo.TYPE_USB_DEVICE, utils.GetAudioDeviceType("USB Mic"));
+        assertEquals(AudioDeviceInfo.TYPE_UNKNOWN, utils.GetAudioDeviceType("Missing"));
     }
 
     @Test
@@ -111,7 +114,7 @@ public class vTimeAudioDeviceUtilsTest {
     public void routesOverBluetoothSco() {
         utils.StartBluetooth();
         assertTrue(audioManager.isBluetoothScoOn());
-        assertTrue(audioManager.isSpeakerphoneOn());
+        assertFalse(audioManager.isSpeakerphoneOn());
         utils.StopBluetooth();
         assertFalse(audioManager.isBluetoothScoOn());
         assertFalse(audioManager.isSpeakerphoneOn());

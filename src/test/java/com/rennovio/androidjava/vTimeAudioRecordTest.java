@@ -50,8 +50,10 @@ public class vTimeAudioRecordTest {
     public void partialReadsFillOneBufferInOrder() {
         vTimeAudioRecord recorder = new vTimeAudioRecord();
         recorder.StartRecording(MediaRecorder.AudioSource.MIC, 48000, 960);
-        readSizes.addAll(Arrays.asList(400, 400, 160));
+        // A read that fails, as when the device is lost, adds nothing to the buffer.
+        readSizes.addAll(Arrays.asList(400, AudioRecord.ERROR_DEAD_OBJECT, 400, 160));
         assertNull(recorder.GetAudioData());
+        assertFalse(recorder.HasAudioData());
         assertFalse(recorder.HasAudioData());
         assertFalse(recorder.HasAudioData());
         assertTrue(recorder.HasAudioData());
