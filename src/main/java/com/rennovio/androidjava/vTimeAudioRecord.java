@@ -14,7 +14,7 @@ public class vTimeAudioRecord {
     /**
      * Samples are 32-bit floats, matching BytesPerElement of 4 and the float[] buffers.
      */
-    private static final int RECORDER_AUDIO_ENCODING = android.media.AudioFormat.ENCODING_PCM_FLOAT;
+    private static final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_FLOAT;
 
     LinkedList<float[]> bufferQueue;
 
