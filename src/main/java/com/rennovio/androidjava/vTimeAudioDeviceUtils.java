@@ -199,21 +199,21 @@ public class vTimeAudioDeviceUtils {
         return IsConnected(audioManager.getDevices(AudioManager.GET_DEVICES_ALL), deviceName);
     }
 
-    private boolean IsConnected(AudioDeviceInfo[] allDevices, String deviceName){
-        for(int i = 0; i < allDevices.length; i++) {
-            if(allDevices[i].getProductName().toString().equals(deviceName)) return true;
+    private boolean IsConnected(AudioDeviceInfo[] deviceInfos, String deviceName){
+        for(int i = 0; i < deviceInfos.length; i++) {
+            if(deviceInfos[i].getProductName().toString().equals(deviceName)) return true;
         }
         return false;
     }
 
     public boolean IsBluetoothHeadset(String deviceName) {
-        AudioDeviceInfo[] allDevices = GetAudioDevices(AudioManager.GET_DEVICES_INPUTS);
-        return IsConnected(allDevices, deviceName) && HasAnyValidType(new AudioDeviceInfo[] { FirstWithName(allDevices, deviceName) }, ACCEPTED_AS_BLUETOOTH);
+        AudioDeviceInfo[] inputDevices = GetAudioDevices(AudioManager.GET_DEVICES_INPUTS);
+        return IsConnected(inputDevices, deviceName) && HasAnyValidType(new AudioDeviceInfo[] { FirstWithName(inputDevices, deviceName) }, ACCEPTED_AS_BLUETOOTH);
     }
 
     public boolean IsUSB(String deviceName) {
-        AudioDeviceInfo[] allDevices = GetAudioDevices(AudioManager.GET_DEVICES_INPUTS);
-        return IsConnected(allDevices, deviceName) && HasAnyValidType(new AudioDeviceInfo[] { FirstWithName(allDevices, deviceName) }, USB_DEVICE_TYPES);
+        AudioDeviceInfo[] inputDevices = GetAudioDevices(AudioManager.GET_DEVICES_INPUTS);
+        return IsConnected(inputDevices, deviceName) && HasAnyValidType(new AudioDeviceInfo[] { FirstWithName(inputDevices, deviceName) }, USB_DEVICE_TYPES);
     }
 
     /**
@@ -221,16 +221,16 @@ public class vTimeAudioDeviceUtils {
      * Built-in mics are excluded here. The result keeps system order.
      */
     public AudioDeviceInfo[] GetMicrophones() {
-        AudioDeviceInfo[] allDevices = GetAudioDevices(AudioManager.GET_DEVICES_INPUTS);
-        ArrayList<AudioDeviceInfo> sorted = new ArrayList<>();
-        for(int i = 0; i < allDevices.length; i++) {
+        AudioDeviceInfo[] inputDevices = GetAudioDevices(AudioManager.GET_DEVICES_INPUTS);
+        ArrayList<AudioDeviceInfo> microphones = new ArrayList<>();
+        for(int i = 0; i < inputDevices.length; i++) {
             for(int j = 0; j < ACCEPTED_AS_MICROPHONE.length; j++) {
-                if(allDevices[i].getType() == ACCEPTED_AS_MICROPHONE[j]) {
-                    sorted.add(allDevices[i]);
+                if(inputDevices[i].getType() == ACCEPTED_AS_MICROPHONE[j]) {
+                    microphones.add(inputDevices[i]);
                 }
             }
         }
-        AudioDeviceInfo[] choices = sorted.toArray(new AudioDeviceInfo[sorted.size()]);
+        AudioDeviceInfo[] choices = microphones.toArray(new AudioDeviceInfo[microphones.size()]);
         printDevices(choices);
         return choices;
     }
@@ -239,11 +239,11 @@ public class vTimeAudioDeviceUtils {
      * Returns an empty array, never null, when the input list has no built-in mic.
      */
     public AudioDeviceInfo[] GetBuiltInMicrophone() {
-        AudioDeviceInfo[] allDevices = GetAudioDevices(AudioManager.GET_DEVICES_INPUTS);
+        AudioDeviceInfo[] inputDevices = GetAudioDevices(AudioManager.GET_DEVICES_INPUTS);
         ArrayList<AudioDeviceInfo> builtin = new ArrayList<>();
-        for(int i = 0; i < allDevices.length; i++) {
-            if(allDevices[i].getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC) {
-                builtin.add(allDevices[i]);
+        for(int i = 0; i < inputDevices.length; i++) {
+            if(inputDevices[i].getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC) {
+                builtin.add(inputDevices[i]);
             }
         }
         AudioDeviceInfo[] builtinArray = builtin.toArray(new AudioDeviceInfo[builtin.size()]);
@@ -264,15 +264,15 @@ public class vTimeAudioDeviceUtils {
     public AudioDeviceInfo[] GetAttachedAndBuiltInMicrophones(final boolean putBuiltInAtStart) {
         // Built-in mics are added directly. Other inputs are kept only if their type is an
         // accepted external microphone type.
-        AudioDeviceInfo[] allDevices = GetAudioDevices(AudioManager.GET_DEVICES_INPUTS);
+        AudioDeviceInfo[] inputDevices = GetAudioDevices(AudioManager.GET_DEVICES_INPUTS);
         ArrayList<AudioDeviceInfo> sorted = new ArrayList<>();
-        for(int i = 0; i < allDevices.length; i++) {
-            if(allDevices[i].getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC) {
-                sorted.add(allDevices[i]);
+        for(int i = 0; i < inputDevices.length; i++) {
+            if(inputDevices[i].getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC) {
+                sorted.add(inputDevices[i]);
             } else {
                 for(int j = 0; j < ACCEPTED_AS_MICROPHONE.length; j++) {
-                    if(allDevices[i].getType() == ACCEPTED_AS_MICROPHONE[j]) {
-                        sorted.add(allDevices[i]);
+                    if(inputDevices[i].getType() == ACCEPTED_AS_MICROPHONE[j]) {
+                        sorted.add(inputDevices[i]);
                     }
                 }
             }
