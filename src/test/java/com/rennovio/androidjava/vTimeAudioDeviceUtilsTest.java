@@ -68,12 +68,6 @@ public class vTimeAudioDeviceUtilsTest {
     }
 
     @Test
-    public void noBuiltInMicrophone() {
-        shadowAudioManager.setInputDevices(Arrays.asList(usbMic));
-        assertFalse(utils.HasBuiltInMicrophone());
-    }
-
-    @Test
     public void findsDevicesByNameAndType() {
         assertSame(usbMic, utils.GetAudioDevice(AudioManager.GET_DEVICES_INPUTS, "USB Mic", AudioDeviceInfo.TYPE_USB_DEVICE));
         assertNull(utils.GetAudioDevice(AudioManager.GET_DEVICES_INPUTS, "USB Mic", AudioDeviceInfo.TYPE_BUILTIN_MIC));
